@@ -116,7 +116,7 @@ object AutoCallManager {
         emitState()
 
         // Continue countdown if applicable
-        runCountdown(context)
+        if (secondsRemaining > 0) runCountdown(context)
     }
 
     @Synchronized

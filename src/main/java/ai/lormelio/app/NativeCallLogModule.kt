@@ -578,7 +578,7 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
     fun markCallUploaded(callLogId: String, uploadId: String, promise: Promise) {
         try {
             val db = CallRecordDatabaseHelper.getInstance(reactContext)
-            db.updateUploadStatus(callLogId, "SUCCESS")
+            db.markSuccess(callLogId, uploadId)
             promise.resolve(true)
         } catch (e: Exception) {
             Log.e(TAG, "[CallLogNative] markCallUploaded error: ${e.message}", e)

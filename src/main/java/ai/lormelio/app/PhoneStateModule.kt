@@ -317,7 +317,7 @@ class PhoneStateModule(private val reactContext: ReactApplicationContext) : Reac
                 override fun onCallStateChanged(state: Int) {
                     Log.d(
                         "Lormelio",
-                        "TelephonyCallback onCallStateChanged() | Thread: ${Thread.currentThread().name} | RawState: $state | PrevStateInt: ${PhoneStateMachine.lastState} | CurrStateInt: $state"
+                        "TelephonyCallback onCallStateChanged() | Thread: ${Thread.currentThread().name} | RawState: $state | PrevStateInt: ${PhoneStateMachine.getLastState()} | CurrStateInt: $state"
                     )
                     // CallStateListener does not provide the phone number
                     onStateChanged(state, null, "TelephonyCallback")

@@ -10,8 +10,10 @@ import ai.lormelio.app.NativeCallLogModule
 import ai.lormelio.app.NativeRecordingModule
 import ai.lormelio.app.PhoneStateModule
 import ai.lormelio.app.TestPromise
+import ai.lormelio.app.backendState
 import ai.lormelio.app.initWorkManager
 import ai.lormelio.app.runUniqueWork
+import ai.lormelio.app.signIn
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -29,11 +31,6 @@ import com.facebook.react.bridge.ReadableMap
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -86,13 +83,8 @@ class Example {
             shadowOf(app.getSystemService(TelephonyManager::class.java)).setCallState(state)
             main.idle()
         }
-        fun fetch(path: String, body: String? = null): JSONObject {
-            val request = Request.Builder().url(server.baseUrl + path).header("apikey", server.apiKey)
-            body?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
-            return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
-        }
 
-        val session = fetch("/auth/v1/token?grant_type=password", """{"email":"agent@example.com","password":"secret"}""")
+        val session = signIn(server)
         println("sign-in -> user ${session.getJSONObject("user").getString("id")}")
         js("saveFullAuthConfig") {
             calls.saveFullAuthConfig(JavaOnlyMap.of(
@@ -128,7 +120,7 @@ class Example {
         js("markRecordingMatched") { calls.markRecordingMatched(match.getString("_id")!!, newest.getString("path")!!, it) }
         js("triggerCallSyncWorker") { calls.triggerCallSyncWorker(it) }
         println("CallSyncWorker -> ${runUniqueWork(app, CallSyncWorker.WORK_NAME).state}")
-        println("backend holds -> ${fetch("/stub/state").toString(2)}")
+        println("backend holds -> ${backendState(server).toString(2)}")
 
         js("startAutoCall") {
             phone.startAutoCall(JavaOnlyArray.of(

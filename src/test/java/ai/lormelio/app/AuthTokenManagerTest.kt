@@ -6,10 +6,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.facebook.react.bridge.JavaOnlyMap
 import java.util.concurrent.CountDownLatch
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +26,6 @@ class AuthTokenManagerTest {
     private lateinit var module: NativeCallLogModule
     private lateinit var db: CallRecordDatabaseHelper
     private val server = BackendServer().start()
-    private val http = OkHttpClient()
 
     @Before
     fun setUp() {
@@ -48,10 +43,7 @@ class AuthTokenManagerTest {
 
     /** A session from the stand-in sign-in service, saved through the module. */
     private fun signInAndSave(expiresAt: Long): JSONObject {
-        val body = JSONObject().put("email", "agent@example.com").put("password", "pw").toString()
-        val request = Request.Builder().url("${server.baseUrl}/auth/v1/token?grant_type=password")
-            .header("apikey", server.apiKey).post(body.toRequestBody("application/json".toMediaType())).build()
-        val session = http.newCall(request).execute().use { JSONObject(it.body!!.string()) }
+        val session = signIn(server)
         save(session.getString("access_token"), session.getString("refresh_token"), expiresAt)
         return session
     }
@@ -63,8 +55,7 @@ class AuthTokenManagerTest {
             "supabaseUrl", server.baseUrl, "supabaseKey", server.apiKey, "expiresAt", expiresAt.toDouble()), it)
     }
 
-    private fun heartbeats() = http.newCall(Request.Builder().url("${server.baseUrl}/stub/state").build())
-        .execute().use { JSONObject(it.body!!.string()).getJSONArray("heartbeats") }
+    private fun heartbeats() = backendState(server).getJSONArray("heartbeats")
 
     private fun insert(id: String, status: String) = db.insertCallRecord(NativeCallRecord(
         id, "5550100", "OUTGOING", "OUTGOING", 2, 1_000L, 30, 31_000L, "ANSWERED", uploadStatus = status))

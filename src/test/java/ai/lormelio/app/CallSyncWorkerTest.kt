@@ -4,11 +4,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
 import java.util.Base64
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +21,6 @@ import stubs.RecordingDocumentsProvider
 class CallSyncWorkerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = BackendServer().start()
-    private val http = OkHttpClient()
     private val folder = File(app.filesDir, "Recordings")
     private lateinit var db: CallRecordDatabaseHelper
     private lateinit var module: NativeCallLogModule
@@ -39,10 +33,7 @@ class CallSyncWorkerTest {
         db = CallRecordDatabaseHelper.getInstance(app)
         module = NativeCallLogModule(RecordingReactContext(app))
         docs = RecordingDocumentsProvider.register(folder)
-        val login = JSONObject().put("email", "agent@example.com").put("password", "pw").toString()
-        val session = http.newCall(Request.Builder().url("${server.baseUrl}/auth/v1/token?grant_type=password")
-            .header("apikey", server.apiKey).post(login.toRequestBody("application/json".toMediaType())).build())
-            .execute().use { JSONObject(it.body!!.string()) }
+        val session = signIn(server)
         saveSession(session.getString("refresh_token"), session.getString("access_token"))
     }
 
@@ -70,8 +61,7 @@ class CallSyncWorkerTest {
 
     private fun record(id: String) = db.getCallRecord(id)!!
 
-    private fun backendCalls() = http.newCall(Request.Builder().url("${server.baseUrl}/stub/state").build())
-        .execute().use { JSONObject(it.body!!.string()).getJSONArray("calls") }
+    private fun backendCalls() = backendState(server).getJSONArray("calls")
 
     @Test
     fun triggerCallSyncWorkerUploadsCallAndRecordingThenDeletesTheLocalRecording() {

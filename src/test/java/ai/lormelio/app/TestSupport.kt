@@ -17,7 +17,13 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import stubs.BackendServer
 
 /**
  * The JavaScript side of the bridge: a React context whose JS modules record every emitted event.
@@ -132,3 +138,20 @@ fun runUniqueWork(context: Context, uniqueName: String): WorkInfo {
     }) { "work $uniqueName did not end: ${info?.state}" }
     return info!!
 }
+
+/**
+ * Signs in at the stand-in sign-in service, as the JavaScript app does, and returns the session.
+ */
+fun signIn(server: BackendServer): JSONObject {
+    val body = JSONObject().put("email", "agent@example.com").put("password", "pw").toString()
+    val request = Request.Builder().url("${server.baseUrl}/auth/v1/token?grant_type=password")
+        .header("apikey", server.apiKey).post(body.toRequestBody("application/json".toMediaType())).build()
+    return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
+}
+
+/**
+ * What the stand-in backend holds: its calls and heartbeats.
+ */
+fun backendState(server: BackendServer): JSONObject =
+    OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}/stub/state").build())
+        .execute().use { JSONObject(it.body!!.string()) }

@@ -129,6 +129,7 @@ object AgentPresenceManager {
                         .post(requestBody)
                         .build()
                     val retryResp = httpClient.newCall(retryReq).execute()
+                    retryResp.close()
                     if (retryResp.isSuccessful) {
                         lastHeartbeatAt = System.currentTimeMillis()
                         Log.d(TAG, "[PRESENCE] HEARTBEAT_SUCCESS HTTP_${retryResp.code} after refresh")

@@ -114,12 +114,13 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
                 } while (cursor.moveToNext())
             }
         } catch (e: SecurityException) {
-            // Both catches swallow the error and return whatever rows were collected, usually an
-            // empty array. Callers therefore resolve with an empty result or null instead of
-            // rejecting when permission is missing.
+            // Both catches log and rethrow, so callers reject when permission is missing or the
+            // query fails.
             Log.e(TAG, "NativeCallLogModule: READ_CALL_LOG permission denied", e)
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "NativeCallLogModule: Error querying CallLog", e)
+            throw e
         } finally {
             // Closed in finally, so the cursor is released on success, on an exception, and when
             // moveToFirst finds no rows.
@@ -149,8 +150,6 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
             if (array.size() > 0) {
                 promise.resolve(array.getMap(0))
             } else {
-                // Also resolves null when the query failed, because queryCallLog returns an empty
-                // array instead of throwing.
                 promise.resolve(null)
             }
         } catch (e: Exception) {

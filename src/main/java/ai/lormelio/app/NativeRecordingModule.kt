@@ -3,6 +3,7 @@ package ai.lormelio.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import com.facebook.react.bridge.ActivityEventListener
@@ -208,16 +209,16 @@ class NativeRecordingModule(reactContext: ReactApplicationContext) : ReactContex
     fun getLatestAudioFiles(limit: Int, promise: Promise) {
         try {
             val uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-            val projection = arrayOf(
+            val projection = listOfNotNull(
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.DISPLAY_NAME,
                 MediaStore.Audio.Media.DATA,
-                MediaStore.Audio.Media.RELATIVE_PATH,
+                MediaStore.Audio.Media.RELATIVE_PATH.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q },
                 MediaStore.Audio.Media.DATE_ADDED,
                 MediaStore.Audio.Media.DATE_MODIFIED,
                 MediaStore.Audio.Media.SIZE,
                 MediaStore.Audio.Media.MIME_TYPE
-            )
+            ).toTypedArray()
             
             // Query parameters
             val sortOrder = "${MediaStore.Audio.Media.DATE_ADDED} DESC"

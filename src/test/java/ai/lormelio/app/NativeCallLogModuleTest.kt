@@ -50,9 +50,9 @@ class NativeCallLogModuleTest {
         // Both bounds are inclusive.
         assertEquals(listOf("$b", "$a"), column("_id") { module.getCallsBetween(t.toDouble(), t + 60_000.0, it) })
 
-        // Without READ_CALL_LOG the reads resolve empty rather than reject.
+        // Without READ_CALL_LOG the reads reject rather than resolve empty.
         shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG)
-        assertEquals(emptyList<String>(), column("_id") { module.getLatestCalls(5, it) })
+        assertEquals("CALL_LOG_ERROR", call { module.getLatestCalls(5, it) }.code)
     }
 
     @Test

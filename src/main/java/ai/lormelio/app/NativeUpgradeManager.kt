@@ -52,17 +52,16 @@ object NativeUpgradeManager {
                 editor.apply()
             }
         }
-        val prefs = appPrefs
 
         val packageInfo = getPackageInfo(appContext)
         val currentVersionCode = getVersionCode(packageInfo)
         val currentVersionName = packageInfo.versionName ?: "unknown"
         // -1 means no run has ever finished, because this key is written only after the background
         // tasks complete.
-        val previousVersionCode = prefs.getLong(KEY_LAST_INITIALIZED_VERSION_CODE, -1L)
+        val previousVersionCode = appPrefs.getLong(KEY_LAST_INITIALIZED_VERSION_CODE, -1L)
         // A missing schema key reads as 1, so stored data from before the key existed counts as
         // below the current schema.
-        val nativeSchemaVersion = prefs.getInt(KEY_NATIVE_SCHEMA_VERSION, 1)
+        val nativeSchemaVersion = appPrefs.getInt(KEY_NATIVE_SCHEMA_VERSION, 1)
 
         val isFreshInstall = previousVersionCode == -1L
         // Example: stored code 40 with current 41 is an upgrade; stored 41 with schema 5 and
@@ -92,8 +91,6 @@ object NativeUpgradeManager {
             // Make sure foreground service is running so background tracking is active on update
             ensureForegroundService(appContext)
 
-            val wasUpgrade = isUpgrade
-
             // Run DB migrations & audits on a background thread
             Thread {
                 // The version keys are written only if this block finishes. An exception that
@@ -114,12 +111,12 @@ object NativeUpgradeManager {
 
                     reconcileCallLogs(appContext)
 
-                    if (wasUpgrade) {
+                    if (isUpgrade) {
                         Log.d(TAG, "[Migration] SUCCESS (background)")
                     }
                     // The upgrade is recorded here, after every step above has returned. apply()
                     // writes the keys asynchronously.
-                    prefs.edit()
+                    appPrefs.edit()
                         .putLong(KEY_LAST_INITIALIZED_VERSION_CODE, currentVersionCode)
                         .putInt(KEY_NATIVE_SCHEMA_VERSION, CURRENT_NATIVE_SCHEMA_VERSION)
                         .apply()
@@ -199,26 +196,26 @@ object NativeUpgradeManager {
      */
     private fun auditAndReconcileRecordingFolder(context: Context) {
         try {
-            var folderUristr = AuthTokenManager.getRecordingFolderUri(context)
+            var folderUriStr = AuthTokenManager.getRecordingFolderUri(context)
             
             // 1. Fallback/Migration: Verify if URI is missing and attempt restoring from SAF persisted permissions
-            if (folderUristr.isNullOrBlank()) {
+            if (folderUriStr.isNullOrBlank()) {
                 val persisted = context.contentResolver.persistedUriPermissions
                 val grantedUri = persisted.firstOrNull { it.isReadPermission }?.uri
                 if (grantedUri != null) {
-                    folderUristr = grantedUri.toString()
-                    AuthTokenManager.saveFolderUri(context, folderUristr)
-                    Log.d(TAG, "[UpgradeCheck] Restored recording folder URI from persisted SAF permissions: $folderUristr")
+                    folderUriStr = grantedUri.toString()
+                    AuthTokenManager.saveFolderUri(context, folderUriStr)
+                    Log.d(TAG, "[UpgradeCheck] Restored recording folder URI from persisted SAF permissions: $folderUriStr")
                 }
             }
 
             // Still blank means there is no grant either, so the audit logs all-false and stops.
-            if (folderUristr.isNullOrBlank()) {
+            if (folderUriStr.isNullOrBlank()) {
                 Log.d(TAG, "[UpgradeCheck] RecordingFolder\nuriConfigured=false\nreadPermission=false\nwritePermission=false\nfilesVisible=0")
                 return
             }
 
-            val treeUri = Uri.parse(folderUristr)
+            val treeUri = Uri.parse(folderUriStr)
             
             // 2. Permission Checks: Use RecordingStorageHelper
             val hasRead = RecordingStorageHelper.verifyFileExists(context, treeUri) || 

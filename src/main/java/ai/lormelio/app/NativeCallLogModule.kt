@@ -372,10 +372,10 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
                 if (row != null) {
                     var score = 0
                     val type = if (row.hasKey("type")) row.getInt("type") else 0
-                    // 2 is an outgoing type. 1, 3 and 5 are incoming, missed and rejected. A row
-                    // without a type gets 0 and earns no direction points.
-                    val isOutgoingType = type == 2
-                    val isIncomingType = type == 1 || type == 3 || type == 5
+                    // Incoming, missed and rejected calls count as incoming. A row without a type
+                    // gets 0 and earns no direction points.
+                    val isOutgoingType = type == CallLog.Calls.OUTGOING_TYPE
+                    val isIncomingType = type == CallLog.Calls.INCOMING_TYPE || type == CallLog.Calls.MISSED_TYPE || type == CallLog.Calls.REJECTED_TYPE
 
                     // +100 if direction matches
                     if ((direction == "OUTGOING" && isOutgoingType) || (direction == "INCOMING" && isIncomingType)) {
@@ -623,7 +623,7 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
                     resultMap.putString("refreshToken", refreshToken ?: "")
                 }
 
-                resultMap.putString("authState", authState.to_string())
+                resultMap.putString("authState", authState.name)
                 val lastError = AuthTokenManager.getLastAuthError(reactContext)
                 if (lastError != null) resultMap.putString("lastError", lastError)
                 val lastErrorCode = AuthTokenManager.getLastAuthErrorCode(reactContext)
@@ -644,11 +644,6 @@ class NativeCallLogModule(private val reactContext: ReactApplicationContext) :
             }
         }.start()
     }
-
-    /**
-     * Reports the enum constant's name.
-     */
-    private fun AuthTokenManager.AuthState.to_string(): String = this.name
 
     @ReactMethod
     fun saveAuthConfig(

@@ -19,9 +19,6 @@ import com.facebook.react.modules.core.DeviceEventManagerModule
  * and TelecomManager/Intent.ACTION_CALL native fallback.
  */
 object AutoCallManager {
-    /**
-     * Main-looper handler; the countdown runnable and the dial it triggers run on the UI thread.
-     */
     private const val TAG = "AutoCallManager"
     /**
      * The gap is counted in one-second ticks, so 10 gives about 10 s between one call ending and
@@ -46,6 +43,9 @@ object AutoCallManager {
     private var hasCallStarted: Boolean = false
     private var callStartedTimestamp: Long = 0L
 
+    /**
+     * Main-looper handler; the countdown runnable and the dial it triggers run on the UI thread.
+     */
     private val handler = Handler(Looper.getMainLooper())
     private var countdownRunnable: Runnable? = null
 

@@ -36,7 +36,7 @@ class CallRecordDatabaseHelper private constructor(context: Context) :
                     // overwritten. If the rename does not happen, the helper creates an empty
                     // database instead.
                     val oldDbFile = context.applicationContext.getDatabasePath("calliq_native_records.db")
-                    val newDbFile = context.applicationContext.getDatabasePath("lormelio_native_records.db")
+                    val newDbFile = context.applicationContext.getDatabasePath(DATABASE_NAME)
                     if (oldDbFile.exists() && !newDbFile.exists()) {
                         oldDbFile.renameTo(newDbFile)
                     }

@@ -462,9 +462,9 @@ class NativeRecordingModule(reactContext: ReactApplicationContext) : ReactContex
             
             var filesVisible = 0
             try {
-                val childrenUri = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(
+                val childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(
                     folderUri,
-                    android.provider.DocumentsContract.getTreeDocumentId(folderUri)
+                    DocumentsContract.getTreeDocumentId(folderUri)
                 )
                 // Only direct children are counted. A query failure leaves the count at 0 rather
                 // than failing the audit.
